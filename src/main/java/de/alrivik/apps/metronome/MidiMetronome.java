@@ -78,7 +78,7 @@ public class MidiMetronome  {
 	public void setInstrument(Instrument instr) throws MidiUnavailableException, InvalidMidiDataException {
 		if(instrument == instr || instr == null) return; // nothing to update
 		// A stopped metronome gives 0 here, which means it stays stopped after the change.
-		int bpm = isRunning() ? (int)sequencer.getTempoInBPM() : 0;
+		int bpm = isRunning() ? Math.round(sequencer.getTempoInBPM()) : 0;
 		stop();
 		if(instrument != null) {
 		}
