@@ -139,7 +139,7 @@ public class MetronomeGUI extends JFrame {
 			metronome.stop();
 			startStop.setText("Start");
 		} else {
-			if (bpm == 0) setTempo(60);
+			if (bpmSlider.getValue() == 0) setTempo(60);
 			try {
 				metronome.start(bpm);
 				startStop.setText("Stop");

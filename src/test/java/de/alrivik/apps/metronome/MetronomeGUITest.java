@@ -168,6 +168,21 @@ public class MetronomeGUITest {
 	}
 
 	@Test
+	public void startAtTempoZeroSetsSixtyFirst() throws Throwable {
+		onEdt(() -> {
+			type("100");
+			button.doClick();
+			type("0");
+			button.doClick();
+			assertEquals(60, spinner.getValue());
+			assertEquals(60, slider.getValue());
+			assertEquals("Larghetto", temponame.getText());
+			assertTrue(metronome.isRunning());
+			assertEquals(60, tempoOf(metronome), 0.01);
+		});
+	}
+
+	@Test
 	public void tempoZeroStopsWhenTypedOrReleasedButNotWhileDragged() throws Throwable {
 		onEdt(() -> {
 			button.doClick();
