@@ -49,7 +49,7 @@ public class MidiMetronome  {
 	private Sequence seq;
 
 	public MidiMetronome() throws MidiUnavailableException {
-		sequencer = MidiSystem.getSequencer();
+		sequencer = MidiSystem.getSequencer(false);
 		synth = MidiSystem.getSynthesizer();
 		soundbank = synth.getDefaultSoundbank();
 		// Soundbank.getInstrument returns null when no instrument sits at this patch, so the
@@ -150,9 +150,12 @@ public class MidiMetronome  {
 		//   and connect the two devices together. 
 
 		synth.open();
+		// The instrument may come from the bundled soundbank, which the synthesizer does not hold.
+		if(instrument != null) synth.loadInstrument(instrument);
 
 		// Each start gets a new sequencer because stop() closes the previous one.
-		sequencer = MidiSystem.getSequencer(); 
+		// Unconnected, so that only synth below plays the clicks.
+		sequencer = MidiSystem.getSequencer(false); 
 		sequencer.open();
 		sequencer.getTransmitter().setReceiver(synth.getReceiver());
 
@@ -182,7 +185,7 @@ public class MidiMetronome  {
 	private MidiEvent makeInstrumentChange() throws MidiUnavailableException, InvalidMidiDataException {
 		ShortMessage msg = new ShortMessage();
 		System.err.println("Loading instrument " + instrument);
-		Patch p = instrument.getPatch();
+		Patch p = instrument != null ? instrument.getPatch() : new Patch(0, 0);
 		msg.setMessage(ShortMessage.PROGRAM_CHANGE, 0, p.getProgram(), p.getBank());
 		return new MidiEvent(msg, 0);
 	}

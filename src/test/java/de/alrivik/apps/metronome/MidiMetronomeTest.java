@@ -53,6 +53,13 @@ public class MidiMetronomeTest {
 
 			metronome.stop();
 			assertFalse(metronome.isRunning());
+
+			// what the constructor leaves when the soundbank lacks the default patch
+			Field instrument = MidiMetronome.class.getDeclaredField("instrument");
+			instrument.setAccessible(true);
+			instrument.set(metronome, null);
+			metronome.start(60);
+			assertTrue(metronome.isRunning());
 		} finally {
 			metronome.stop();
 		}
