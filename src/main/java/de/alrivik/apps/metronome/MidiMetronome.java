@@ -186,7 +186,7 @@ public class MidiMetronome  {
 		ShortMessage msg = new ShortMessage();
 		System.err.println("Loading instrument " + instrument);
 		Patch p = instrument != null ? instrument.getPatch() : new Patch(0, 0);
-		msg.setMessage(ShortMessage.PROGRAM_CHANGE, 0, p.getProgram(), p.getBank());
+		msg.setMessage(ShortMessage.PROGRAM_CHANGE, CHANNEL, p.getProgram(), p.getBank());
 		return new MidiEvent(msg, 0);
 	}
 	/**
