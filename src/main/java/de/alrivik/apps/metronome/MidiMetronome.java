@@ -80,8 +80,6 @@ public class MidiMetronome  {
 		// A stopped metronome gives 0 here, which means it stays stopped after the change.
 		int bpm = isRunning() ? Math.round(sequencer.getTempoInBPM()) : 0;
 		stop();
-		if(instrument != null) {
-		}
 		System.gc();
 		instrument = instr;
 		if(bpm != 0) {
