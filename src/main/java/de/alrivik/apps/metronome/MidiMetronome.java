@@ -169,7 +169,6 @@ public class MidiMetronome  {
 		// Loop the sequence indefinitely. 
 		sequencer.setLoopCount(Sequencer.LOOP_CONTINUOUSLY); 
 
-		// Replace the leading program change with one for the current instrument
 		Track track = sequencer.getSequence().getTracks()[0];
 		// Swaps the tick-0 program change for one with the current instrument, so a changed
 		// instrument is heard although the sequence is reused.
